@@ -1,0 +1,13 @@
+package com.peltevel.smsbridge.ui
+
+import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
+import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
+
+/**
+ * This is handed back as the pause-or-dispose half of a resume/pause lifecycle effect.
+ */
+class PauseOrDisposeEffectResult(private val scope: LifecycleResumePauseEffectScope) : LifecyclePauseOrDisposeEffectResult {
+    override fun runPauseOrOnDisposeEffect() {
+        // Nothing to undo when paused or disposed.
+    }
+}

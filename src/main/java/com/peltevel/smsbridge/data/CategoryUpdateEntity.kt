@@ -1,5 +1,6 @@
 package com.peltevel.smsbridge.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -10,23 +11,23 @@ import androidx.room.PrimaryKey
 @Entity(
     tableName = "category_updates",
     indices = [
-        Index("mpesaCode"),
+        Index(value = ["mpesa_code"], unique = true),
         Index("status"),
     ],
 )
 /**
- * mpesaCode is indexed but not unique, so several edits can queue for one transaction; status is
- * indexed for filtering by delivery state.
+ * mpesaCode is unique, so one edit queues per transaction (the REPLACE upsert relies on it); status
+ * is indexed for filtering by delivery state.
  */
 data class CategoryUpdateEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
-    val mpesaCode: String,
+    @ColumnInfo(name = "mpesa_code") val mpesaCode: String,
     val category: String? = null,
     val note: String? = null,
     val status: MessageStatus = MessageStatus.PENDING,
     val attempts: Int = 0,
-    val lastError: String? = null,
-    val sentAt: Long? = null,
-    val createdAt: Long = System.currentTimeMillis(),
-    val updatedAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "last_error") val lastError: String? = null,
+    @ColumnInfo(name = "sent_at") val sentAt: Long? = null,
+    @ColumnInfo(name = "created_at") val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "updated_at") val updatedAt: Long = System.currentTimeMillis(),
 )

@@ -28,9 +28,9 @@ class MessageRepository(
     private val rules get() = db.ruleDao()
 
     // Type names counted as money out / money in by totals and filters.
-    private val spendingTypes = TxnType.entries.filter { it.isSpending }.map { it.name }
+    private val spendingTypes = TxnType.entries.filter { it.isSpending() }.map { it.name }
     // Both type lists are computed once from the enum flags and reused by every query.
-    private val incomeTypes = TxnType.entries.filter { it.isIncome }.map { it.name }
+    private val incomeTypes = TxnType.entries.filter { it.isIncome() }.map { it.name }
 
     /**
      * Insert a freshly captured message and run it through parsing.
@@ -171,14 +171,14 @@ class MessageRepository(
         val m = dao.byId(messageId) ?: return -1L
         val t = TransactionEntity(
             messageId = m.id,
-            gateway = if (m.sender.equals("MPESA", true)) "mpesa" else m.sender.lowercase(),
+            source = if (m.sender.equals("MPESA", true)) "mpesa" else m.sender.lowercase(),
             type = type,
             amountCents = amountCents,
             counterparty = counterparty,
             occurredAt = occurredAt,
             category = category,
-            categorySource = "entered manually",
-            manualReview = category != null,
+            note = "entered manually",
+            categoryManual = category != null,
         )
         return txns.insert(t)
     }

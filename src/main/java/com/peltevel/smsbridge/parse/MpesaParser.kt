@@ -15,11 +15,11 @@ import java.util.Locale
 object MpesaParser {
     val NAIROBI: ZoneId = ZoneId.of("Africa/Nairobi")
 
-    private const val AMOUNT = ""
+    private const val AMOUNT = """\s*(?:Ksh\.?\s?)?([\d,]+(?:\.\d{1,2})?)"""
 
     fun parseCents(raw: String): Long {
         // Commas are thousands separators and are stripped before parsing.
-        val parts = raw.replace(",", "").split(*charArrayOf())
+        val parts = raw.replace(",", "").split(*charArrayOf('.'))
         val whole = parts[0].toLongOrNull() ?: return -1
         val frac = parts.getOrNull(1)?.padEnd(2, '0')?.take(2)?.toLongOrNull() ?: 0L
         return whole * 100 + frac
@@ -32,8 +32,8 @@ object MpesaParser {
         val year = if (yyRaw.toInt() < 100) yyRaw.toInt() + 2000 else yyRaw.toInt()
         var hour = hh.toInt()
         val ap = m.groupValues[6].uppercase()
-        if (ap == "" && hour < 12) hour += 12
-        if (ap == "" && hour == 12) hour = 0
+        if (ap == "PM" && hour < 12) hour += 12
+        if (ap == "AM" && hour == 12) hour = 0
         return try {
             LocalDateTime.of(year, mm.toInt(), dd.toInt(), hour, mi.toInt())
                 .atZone(NAIROBI).toInstant().toEpochMilli()
@@ -45,11 +45,11 @@ object MpesaParser {
     private fun amountAfter(body: String, prefix: String): Long? =
         Regex("$prefix$AMOUNT", RegexOption.IGNORE_CASE).find(body)?.let { parseCents(it.groupValues[1]) }
 
-    private val PHONE_TAIL = Regex("")
-    private val WS = Regex("")
+    private val PHONE_TAIL = Regex("""\s*(?:\+?254|0)\d{9}\s*$""")
+    private val WS = Regex("""\s+""")
     private fun clean(s: String?): String? {
         if (s == null) return null
-        var name = WS.replace(PHONE_TAIL.replace(s, "").trimEnd(*charArrayOf()), " ").trim()
+        var name = WS.replace(PHONE_TAIL.replace(s, "").trimEnd(*charArrayOf('.', ' ')), " ").trim()
         return name.ifEmpty { null }
     }
 
@@ -83,10 +83,10 @@ object MpesaParser {
         Regex("""Ksh\.?\s?([\d,]+(?:\.\d{1,2})?) sent to (.+?) for account (\S+?)\.? on """, RegexOption.IGNORE_CASE).find(text)?.let {
             return em(code, cost, balance, txnAt, TxnType.PAYBILL, parseCents(it.groupValues[1]), clean(it.groupValues[2]), "account ${it.groupValues[3]}")
         }
-        Regex("", RegexOption.IGNORE_CASE).find(text)?.let {
+        Regex("""Ksh\.?\s?([\d,]+(?:\.\d{1,2})?) paid to (.+?)\.? on """, RegexOption.IGNORE_CASE).find(text)?.let {
             return em(code, cost, balance, txnAt, TxnType.TILL, parseCents(it.groupValues[1]), clean(it.groupValues[2]))
         }
-        Regex("", RegexOption.IGNORE_CASE).find(text)?.let {
+        Regex("""Ksh\.?\s?([\d,]+(?:\.\d{1,2})?) sent to (.+?)\.? on """, RegexOption.IGNORE_CASE).find(text)?.let {
             return em(code, cost, balance, txnAt, TxnType.SENT, parseCents(it.groupValues[1]), clean(it.groupValues[2]))
         }
         Regex("""received Ksh\.?\s?([\d,]+(?:\.\d{1,2})?) from (.+?) on """, RegexOption.IGNORE_CASE).find(text)?.let {
@@ -111,9 +111,9 @@ object MpesaParser {
     ) = ParsedTransaction("mpesa", code, type, amount, altCost ?: cost, counterparty, balance, txnAt, note)
 
     // --- Bank SMS ---
-    private val BANK_AMOUNT = Regex("", RegexOption.IGNORE_CASE)
+    private val BANK_AMOUNT = Regex("""(?:KES|Ksh)\.?\s?([\d,]+(?:\.\d{1,2})?)""", RegexOption.IGNORE_CASE)
     private val BANK_BALANCE = Regex("""(?:Bal(?:ance)?|Available balance|Avail\.? bal)[^\d]*?(?:KES|Ksh)?\.?\s?([\d,]+(?:\.\d{1,2})?)""", RegexOption.IGNORE_CASE)
-    private val BANK_DATE = Regex("", RegexOption.IGNORE_CASE)
+    private val BANK_DATE = Regex("""\b(\d{1,2})[/-](\d{1,2})[/-](\d{2,4})(?:,?\s+(?:at\s+)?(\d{1,2}):(\d{2})\s*(AM|PM)?)?""", RegexOption.IGNORE_CASE)
     private val DEBIT_WORDS = Regex("""\b(debited|withdrawn|withdrawal|purchase|paid|payment|sent|transfer(?:red)? to|spent)\b""", RegexOption.IGNORE_CASE)
     private val CREDIT_WORDS = Regex("""\b(credited|received|deposit(?:ed)?|transfer(?:red)? from|salary)\b""", RegexOption.IGNORE_CASE)
     private val BANK_COUNTERPARTY = Regex("""\b(?:to|from|at)\s+([A-Z0-9][A-Z0-9 .&'()\-/]*?)(?=\s+(?:on|Ref|REF|ref|Bal|Avail|Available|Txn|Trans)\b|[.,]|${'$'})""")
@@ -126,8 +126,8 @@ object MpesaParser {
         var mi = m.groupValues[5].toIntOrNull() ?: 0
         val ap = m.groupValues[6].uppercase()
         var hh24 = hh
-        if (ap == "" && hh < 12) hh24 += 12
-        if (ap == "" && hh24 == 12) hh24 = 0
+        if (ap == "PM" && hh < 12) hh24 += 12
+        if (ap == "AM" && hh24 == 12) hh24 = 0
         try {
             return LocalDateTime.of(year, m.groupValues[2].toInt(), m.groupValues[1].toInt(), hh24, mi)
                 .atZone(NAIROBI).toInstant().toEpochMilli()
@@ -149,8 +149,8 @@ object MpesaParser {
         return ParsedTransaction(key, null, type, amount, 0L, clean(cp), bal, parseBankDate(text, receivedAt), null)
     }
 
-    fun formatCents(cents: Long): String = "".format(cents / 100, cents % 100)
+    fun formatCents(cents: Long): String = "%d.%02d".format(cents / 100, cents % 100)
 
-    private val DATE_TIME = Regex("", RegexOption.IGNORE_CASE)
+    private val DATE_TIME = Regex("""(\d{1,2})/(\d{1,2})/(\d{2,4}) at (\d{1,2}):(\d{2}) ?(AM|PM)""", RegexOption.IGNORE_CASE)
     private val CODE = Regex("""^\s*([A-Z0-9]{10})\s+confirmed\b""", RegexOption.IGNORE_CASE)
 }

@@ -111,7 +111,7 @@ class UploadWorker @JvmOverloads constructor(
             for (update in batch) {
                 when (
                     val outcome = client.patchCategory(
-                        url = snapshot.webhookUrl,
+                        webhookUrl = snapshot.webhookUrl,
                         token = snapshot.token,
                         code = update.mpesaCode,
                         category = update.category,

@@ -1,0 +1,109 @@
+package com.peltevel.smsbridge.sms
+
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Bundle
+import android.provider.Telephony
+import android.widget.TextView
+import androidx.core.app.RemoteInput
+import com.peltevel.smsbridge.R
+import com.peltevel.smsbridge.TestSupport
+import com.peltevel.smsbridge.notify.CategoryActionReceiver
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CaptureTest {
+    private val app = TestSupport.freshApp()
+    private val repo get() = app.repository
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+    private val sent = "QSN5F6G7H8 Confirmed. Ksh1,000.00 sent to JANE WANJIRU 0722000111 on 15/4/24 at 10:05 AM. New M-PESA balance is Ksh990.50. Transaction cost, Ksh13.00."
+
+    @Before fun setUp() {
+        // The system holds BROADCAST_SMS; here the test sends the broadcast.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.BROADCAST_SMS)
+        app.settings.setQuickCategories(listOf("Food", "Rent", "Fare", "Family"))
+    }
+
+    /** GSM 7-bit packing from bit [skip] on (the sender's letters and the bodies here are all in the basic alphabet). */
+    private fun pack7(text: String, skip: Int = 0): ByteArray {
+        val out = ByteArray((skip + text.length * 7 + 7) / 8)
+        text.forEachIndexed { i, c ->
+            for (b in 0 until 7) if (c.code shr b and 1 == 1) {
+                val bit = skip + i * 7 + b
+                out[bit / 8] = (out[bit / 8].toInt() or (1 shl bit % 8)).toByte()
+            }
+        }
+        return out
+    }
+
+    /** An SMS-DELIVER PDU from an alphanumeric sender, part [seq] of [total] when [total] > 1. */
+    private fun pdu(sender: String, body: String, seq: Int = 1, total: Int = 1): ByteArray {
+        val udh = if (total > 1) byteArrayOf(5, 0, 3, 42, total.toByte(), seq.toByte()) else byteArrayOf()
+        val skip = (udh.size * 8 + 6) / 7 * 7
+        val ud = pack7(body, skip).also { udh.copyInto(it) }
+        return byteArrayOf(0, if (total > 1) 0x44 else 0x04, ((sender.length * 7 + 3) / 4).toByte(), 0xD0.toByte()) +
+            pack7(sender) + byteArrayOf(0, 0, 0x42, 0x40, 0x51, 0x01, 0x50, 0, 0x0A) +
+            byteArrayOf((skip / 7 + body.length).toByte()) + ud
+    }
+
+    private fun receive(vararg pdus: ByteArray) {
+        val intent = Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+            .putExtra("pdus", arrayOf<Any>(*pdus)).putExtra("format", "3gpp")
+        app.sendBroadcast(intent)
+    }
+
+    private fun category(code: String) = runBlocking { repo.transactionByCode(code)?.category }
+
+    @Test fun capturesAllowedSmsAndNotifies() {
+        receive(pdu("MPESA", sent))
+        TestSupport.waitUntil { notifications.isNotEmpty() }
+        val t = runBlocking { repo.transactionByCode("QSN5F6G7H8")!! }
+        assertEquals(listOf(100000L, 1300L, "JANE WANJIRU"), listOf(t.amountCents, t.feeCents, t.counterparty))
+        val tiles = notifications.single().bigContentView.apply(app, null)
+        assertEquals(listOf("Food", "Rent", "Fare", "Family"),
+            listOf(R.id.cat1, R.id.cat2, R.id.cat3, R.id.cat4).map { tiles.findViewById<TextView>(it)!!.text.toString() })
+
+        receive(pdu("MPESA", sent.take(60).replace("QSN5F6G7H8", "QSN5F6G7H9"), 1, 2), pdu("MPESA", sent.drop(60), 2, 2))
+        TestSupport.waitUntil { notifications.size == 2 }
+        assertEquals(100000L, runBlocking { repo.transactionByCode("QSN5F6G7H9")!!.amountCents })
+
+        receive(pdu("STRANGER", sent.replace("QSN5F6G7H8", "QSN5F6G7J0")))
+        Thread.sleep(300)
+        assertEquals(2, runBlocking { repo.search(null, com.peltevel.smsbridge.data.MessageRepository.Filter.ALL).first().size })
+    }
+
+    @Test fun tileAndNoteCategoriseByCode() {
+        receive(pdu("MPESA", sent))
+        TestSupport.waitUntil { notifications.isNotEmpty() }
+        val notification = notifications.single()
+
+        // A blank category leaves the transaction and the notification as they were.
+        app.sendBroadcast(Intent(app, CategoryActionReceiver::class.java).setAction(CategoryActionReceiver.ACTION_CATEGORY)
+            .putExtra(CategoryActionReceiver.EXTRA_CODE, "QSN5F6G7H8").putExtra(CategoryActionReceiver.EXTRA_CATEGORY, " "))
+        Thread.sleep(300)
+        assertNull(category("QSN5F6G7H8"))
+        assertEquals(1, notifications.size)
+
+        notification.bigContentView.apply(app, null).findViewById<TextView>(R.id.cat2)!!.performClick()
+        TestSupport.waitUntil { category("QSN5F6G7H8") == "Rent" }
+        assertEquals(0, notifications.size)
+
+        val note: Notification.Action = notification.actions.single()
+        val fill = Intent()
+        RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(note.remoteInputs[0].resultKey).build()), fill,
+            Bundle().apply { putCharSequence(note.remoteInputs[0].resultKey, "school fees") })
+        note.actionIntent.send(app, 0, fill)
+        TestSupport.waitUntil { runBlocking { repo.transactionByCode("QSN5F6G7H8")!!.note } == "school fees" }
+        assertEquals("Rent", category("QSN5F6G7H8"))
+    }
+}

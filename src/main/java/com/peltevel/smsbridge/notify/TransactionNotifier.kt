@@ -27,7 +27,7 @@ object TransactionNotifier {
     const val KEY_NOTE = "note"
 
     fun ensureChannel(context: Context) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         // Created once; later edits to name or importance here don't change a channel that already
         // exists.
         if (nm.getNotificationChannel(CHANNEL_ID) == null) {

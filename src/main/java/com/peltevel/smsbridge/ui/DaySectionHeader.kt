@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * The LazyItemScope receiver means this is only called from inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.DaySectionHeader(day: String) {
+internal fun LazyItemScope.DaySectionHeader(day: String) {
     SectionLabel(text = day)
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.AdaptedFunctionReference
 /**
  * Adapts MainViewModel.dismissBackfillResult() to a () -> Unit and discards the returned Job.
  */
-internal class DismissBackfillResultFirst(receiver: Any) : AdaptedFunctionReference(0, receiver, MainViewModel::class.java, "dismissBackfillResult", "dismissBackfillResult()Lkotlinx/coroutines/Job;", 8), () -> Unit {
+internal class DismissBackfillResultFirst(private val receiver: Any) : () -> Unit {
     override fun invoke() {
         (this.receiver as MainViewModel).dismissBackfillResult()
     }

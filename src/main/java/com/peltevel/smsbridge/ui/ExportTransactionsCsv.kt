@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.compose.runtime.State
 import com.peltevel.smsbridge.data.MessageWithTransaction
 
-private suspend fun exportTransactionsCsv(
+internal suspend fun exportTransactionsCsv(
     context: Context,
     model: MainViewModel,
     rows: State<List<MessageWithTransaction>>,

@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.peltevel.smsbridge.ui.theme.MoneyColors
-import com.peltevel.smsbridge.ui.theme.moneyTextLarge
+import com.peltevel.smsbridge.ui.theme.MoneyTextLarge
 
 // Content of the "Today" card: transaction count, amount spent and any income received.
 internal class HomeScreenSectionContent(
@@ -46,7 +46,7 @@ internal class HomeScreenSectionContent(
             // Amounts are Long cents and are turned into display text by formatCents.
             Text(
                 text = formatCents(overview.value.todaySpent),
-                style = moneyTextLarge,
+                style = MoneyTextLarge,
                 color = MaterialTheme.colorScheme.onSurface
             )
             // Both rows align to the bottom, and the 6.dp bottom padding lifts this smaller label

@@ -162,7 +162,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val power = app.getSystemService(PowerManager::class.java)
         return PermissionState(
             sms,
-            power.isIgnoringBatteryOptimizations(app.packageName),
+            power?.isIgnoringBatteryOptimizations(app.packageName) == true,
             TransactionNotifier.canPost(app),
         )
     }
@@ -291,11 +291,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         quickCategories: List<String>,
         notifyReceived: Boolean,
     ) {
-        app.settings.webhookUrl = url
-        app.settings.token = token
-        app.settings.allowedSenders = senders
-        app.settings.quickCategories = quickCategories
-        app.settings.notifyReceived = notifyReceived
+        app.settings.setWebhookUrl(url)
+        app.settings.setToken(token)
+        app.settings.setAllowedSenders(senders)
+        app.settings.setQuickCategories(quickCategories)
+        app.settings.setNotifyReceived(notifyReceived)
         // The check runs after all fields are written, so it sees the new values.
         if (app.settings.current.isConfigured) syncNow()
     }
@@ -317,4 +317,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun <T> Flow<T>.state(initial: T): StateFlow<T> =
         stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), initial)
+
+    private fun <T> state(flow: Flow<T>, initial: T): StateFlow<T> = flow.state(initial)
 }

@@ -13,6 +13,6 @@ class RulesDestination(
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Back pops instead of switching tabs, returning to whichever screen pushed the rules
         // route, such as Settings.
-        RulesScreen(model = model, onBack = { nav.popBackStack() })
+        RulesScreen(vm = model, onBack = { nav.popBackStack() })
     }
 }

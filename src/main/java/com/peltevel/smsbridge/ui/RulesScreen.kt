@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.TextButton
@@ -21,18 +22,19 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.peltevel.smsbridge.domain.RulesEngine
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RulesScreen(vm: MainViewModel, onBack: () -> Unit) {
     // Collection pauses while the screen is below the started lifecycle state.
     val rules by vm.rules.collectAsStateWithLifecycle()
-    val lastRunCount by vm.lastRuleRun.collectAsStateWithLifecycle()
+    val lastRunCount = vm.lastRuleRun.collectAsStateWithLifecycle()
     // rememberSaveable keeps the half-typed rule across configuration changes and process
     // recreation; priority is held as text and starts at "100".
-    var pattern by rememberSaveable { mutableStateOf("") }
-    var category by rememberSaveable { mutableStateOf("") }
-    var priority by rememberSaveable { mutableStateOf("100") }
+    val pattern = rememberSaveable { mutableStateOf("") }
+    val category = rememberSaveable { mutableStateOf("") }
+    val priority = rememberSaveable { mutableStateOf("100") }
     // A rule can be added only with a valid pattern and a non-blank category
-    val canAdd = RulesEngine.isValid(pattern) && category.isNotBlank()
+    val canAdd = RulesEngine.isValid(pattern.value) && category.value.isNotBlank()
 
     Scaffold(
         topBar = {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SettingsDataSection(
+internal class SettingsDataSection(
     private val scope: CoroutineScope,
     private val context: Context,
     private val vm: MainViewModel,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SyncButtonLabel(private val showSync: MutableState<Boolean>) {
+internal class SyncButtonLabel(private val showSync: MutableState<Boolean>) {
     @Composable
     fun RowScope.Content() {
         // The label names what a click will do: hide when shown, otherwise set up.

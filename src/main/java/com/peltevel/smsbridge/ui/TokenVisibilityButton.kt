@@ -8,7 +8,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class TokenVisibilityButton(private val showToken: MutableState<Boolean>) {
+internal class TokenVisibilityButton(private val showToken: MutableState<Boolean>) {
     @Composable
     fun Content() {
         // Flips the shared state, so every reader of showToken recomposes, not just this icon.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.peltevel.smsbridge.data.MessageWithTransaction
 
 @Composable
-private fun LazyItemScope.TransactionItem(
+internal fun LazyItemScope.TransactionItem(
     row: MessageWithTransaction,
     openId: MutableState<Long?>,
 ) {

@@ -318,5 +318,5 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun <T> Flow<T>.state(initial: T): StateFlow<T> =
         stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), initial)
 
-    private fun <T> state(flow: Flow<T>, initial: T): StateFlow<T> = flow.state(initial)
+    @JvmName("stateOf") private fun <T> state(flow: Flow<T>, initial: T): StateFlow<T> = flow.state(initial)
 }

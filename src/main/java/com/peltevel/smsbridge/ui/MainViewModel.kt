@@ -83,7 +83,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * four-argument combine. Overview's constructor takes them in day, month, categories, needs
      * order.
      */
-    val overview: StateFlow<Overview> = state(
+    val overview: StateFlow<Overview> = (
         combine(
             combine(
                 repo.countBetween(startOfToday, startOfTomorrow),
@@ -103,7 +103,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 month.first, month.second, month.third,
                 cats, needs,
             )
-        },
+        }).state(
         Overview(),
     )
 
@@ -317,6 +317,4 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun <T> Flow<T>.state(initial: T): StateFlow<T> =
         stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), initial)
-
-    @JvmName("stateOf") private fun <T> state(flow: Flow<T>, initial: T): StateFlow<T> = flow.state(initial)
 }

@@ -9,12 +9,16 @@ import android.provider.Telephony
 import android.widget.TextView
 import androidx.core.app.RemoteInput
 import com.peltevel.smsbridge.R
+import androidx.work.WorkManager
 import com.peltevel.smsbridge.TestSupport
+import com.peltevel.smsbridge.data.MessageRepository
 import com.peltevel.smsbridge.notify.CategoryActionReceiver
+import com.peltevel.smsbridge.sync.SyncScheduler
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +66,8 @@ class CaptureTest {
         app.sendBroadcast(intent)
     }
 
+    private fun uploads() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(SyncScheduler.UPLOAD_WORK).get()
+
     private fun category(code: String) = runBlocking { repo.transactionByCode(code)?.category }
 
     @Test fun capturesAllowedSmsAndNotifies() {
@@ -78,8 +84,20 @@ class CaptureTest {
         assertEquals(100000L, runBlocking { repo.transactionByCode("QSN5F6G7H9")!!.amountCents })
 
         receive(pdu("STRANGER", sent.replace("QSN5F6G7H8", "QSN5F6G7J0")))
-        Thread.sleep(300)
-        assertEquals(2, runBlocking { repo.search(null, com.peltevel.smsbridge.data.MessageRepository.Filter.ALL).first().size })
+        // Money in is stored, and notified only while notifyReceived is on.
+        receive(pdu("MPESA", "QRC6G7H8I1 Confirmed.You have received Ksh2,500.00 from PETER OTIENO on 16/4/24 at 9:15 AM"))
+        TestSupport.waitUntil { runBlocking { repo.transactionByCode("QRC6G7H8I1") } != null }
+        assertEquals(3, runBlocking { repo.search(null, MessageRepository.Filter.ALL).first().size })
+        assertEquals(2, notifications.size)
+        app.settings.setNotifyReceived(true)
+        receive(pdu("MPESA", "QRC6G7H8I2 Confirmed.You have received Ksh100.00 from PETER OTIENO on 16/4/24 at 9:20 AM"))
+        TestSupport.waitUntil { notifications.size == 3 }
+        assertTrue(uploads().isEmpty())
+
+        app.settings.setWebhookUrl("http://127.0.0.1:9/ingest")
+        app.settings.setToken("t")
+        receive(pdu("MPESA", sent.replace("QSN5F6G7H8", "QSN5F6G7J1")))
+        TestSupport.waitUntil { uploads().isNotEmpty() }
     }
 
     @Test fun tileAndNoteCategoriseByCode() {
@@ -102,8 +120,13 @@ class CaptureTest {
         val fill = Intent()
         RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(note.remoteInputs[0].resultKey).build()), fill,
             Bundle().apply { putCharSequence(note.remoteInputs[0].resultKey, "school fees") })
+        // With sync configured the note is also queued for upload by code.
+        app.settings.setWebhookUrl("http://127.0.0.1:9/ingest")
+        app.settings.setToken("t")
         note.actionIntent.send(app, 0, fill)
         TestSupport.waitUntil { runBlocking { repo.transactionByCode("QSN5F6G7H8")!!.note } == "school fees" }
         assertEquals("Rent", category("QSN5F6G7H8"))
+        assertEquals("school fees", runBlocking { repo.pendingUpdates().single().note })
+        TestSupport.waitUntil { uploads().isNotEmpty() }
     }
 }

@@ -18,9 +18,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.work.impl.WorkManagerImpl
 import com.peltevel.smsbridge.SmsBridgeApp
-import com.peltevel.smsbridge.data.AppDatabase
+import com.peltevel.smsbridge.TestSupport
 import com.peltevel.smsbridge.data.MessageRepository
 import com.peltevel.smsbridge.parse.TxnType
 import com.peltevel.smsbridge.settings.AppSettings
@@ -52,22 +52,19 @@ class AppUiTest {
     private fun sent(code: String, amount: String, to: String) =
         "$code Confirmed. Ksh$amount sent to $to on $today at 2:15 PM. New M-PESA balance is Ksh3,400.00. Transaction cost, Ksh13.00."
 
-    @Before fun setUp() = WorkManagerTestInitHelper.initializeTestWorkManager(app)
+    @Before fun setUp() { TestSupport.freshApp() }
 
     @After fun tearDown() {
         scenario?.close()
-        // AppDatabase is a singleton that outlives Robolectric's per-test application.
-        val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
-        field.set(null, null)
-        // So is the default ViewModel factory, which keeps the first test's application.
+        // The default ViewModel factory is a singleton that keeps the first test's application.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
     }
 
     private fun launch(vararg bodies: String): List<Long> {
         val ids = runBlocking { bodies.mapIndexed { i, b -> repo.store("MPESA", b, System.currentTimeMillis() - i)!!.message.id } }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        // Started as the launcher starts it: the manifest's MAIN/LAUNCHER activity.
+        scenario = ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         return ids
     }
 
@@ -80,6 +77,8 @@ class AppUiTest {
     private fun tab(label: String) = rule.onNode(hasText(label) and hasClickAction()).performClick()
 
     @Test fun homeShowsTodayAndPermissions() {
+        // The app starts WorkManager itself, as on a device, from SmsBridgeApp's configuration.
+        WorkManagerImpl.setDelegate(null)
         launch(sent("QAB1CD2EF3", "1,250.00", "JOHN DOE 0712345678"))
         waitText("1 transaction")
         rule.onAllNodesWithText("1,250.00").onFirst().assertExists()

@@ -124,9 +124,9 @@ class CaptureTest {
         app.settings.setWebhookUrl("http://127.0.0.1:9/ingest")
         app.settings.setToken("t")
         note.actionIntent.send(app, 0, fill)
-        TestSupport.waitUntil { runBlocking { repo.transactionByCode("QSN5F6G7H8")!!.note } == "school fees" }
-        assertEquals("Rent", category("QSN5F6G7H8"))
+        TestSupport.waitUntil { runBlocking { repo.pendingUpdates() }.isNotEmpty() }
         assertEquals("school fees", runBlocking { repo.pendingUpdates().single().note })
+        assertEquals(listOf("Rent", "school fees"), runBlocking { repo.transactionByCode("QSN5F6G7H8")!!.let { listOf(it.category, it.note) } })
         TestSupport.waitUntil { uploads().isNotEmpty() }
     }
 }

@@ -84,7 +84,8 @@ class RepositoryTest {
         fun codes(q: String?, f: MessageRepository.Filter) = runBlocking {
             repo.search(q, f).first().map { it.transaction?.mpesaCode ?: "-" }
         }
-        assertEquals(listOf("QRC6G7H8I9", "QSN5F6G7H8", "QTL4E5F6G7"), codes(null, MessageRepository.Filter.ALL).filter { it.startsWith("Q") && it != "QFB2C3D4E5" })
+        // Newest first, by the transaction's date or else the message's.
+        assertEquals(listOf("-", "QFB2C3D4E5", "QRC6G7H8I9", "QSN5F6G7H8", "QTL4E5F6G7"), codes(null, MessageRepository.Filter.ALL))
         assertEquals(listOf("QTL4E5F6G7"), codes("greens", MessageRepository.Filter.ALL))
         assertEquals(listOf("QSN5F6G7H8"), codes("wanjiru", MessageRepository.Filter.ALL))
         assertEquals(listOf("QSN5F6G7H8", "QTL4E5F6G7"), codes(null, MessageRepository.Filter.SPENDING))

@@ -22,7 +22,7 @@ interface MessageDao {
     @Query("SELECT * FROM messages WHERE sender = :sender AND receivedAt = :receivedAt AND bodyHash = :bodyHash LIMIT 1")
     suspend fun find(sender: String, receivedAt: Long, bodyHash: String): MessageEntity?
 
-    @Query("SELECT * FROM messages WHERE status IN ('PENDING','FAILED') ORDER BY receivedAt ASC LIMIT :limit")
+    @Query("SELECT * FROM messages WHERE status = 'PENDING' ORDER BY receivedAt ASC LIMIT :limit")
     suspend fun pending(limit: Int = 200): List<MessageEntity>
 
     /**
@@ -33,8 +33,8 @@ interface MessageDao {
     suspend fun markSent(id: Long, sentAt: Long)
 
     /**
-     * FAILED rows are still returned by pending(), so failing is not final; attempts grows with
-     * each failure.
+     * FAILED rows are left out of pending() until requeueFailed(); attempts grows with each
+     * failure.
      */
     @Query("UPDATE messages SET status = 'FAILED', attempts = attempts + 1, lastError = :error WHERE id = :id")
     suspend fun markFailed(id: Long, error: String)

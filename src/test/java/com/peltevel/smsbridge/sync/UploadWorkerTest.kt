@@ -3,9 +3,11 @@ package com.peltevel.smsbridge.sync
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.peltevel.smsbridge.TestSupport
+import com.peltevel.smsbridge.data.AppDatabase
 import com.peltevel.smsbridge.data.MessageStatus
 import com.peltevel.smsbridge.stubs.WebhookStubServer
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,6 +49,22 @@ class UploadWorkerTest {
         assertEquals(2, repo.countByStatus(MessageStatus.SENT))
         assertNotNull(app.settings.current.lastSyncAt)
         assertEquals(listOf("QSN5F6G7H1", "QSN5F6G7H2"), server.messages.map { it.code })
+    }
+
+    @Test fun aRejectedMessageIsParkedUntilRetried() = runBlocking {
+        repo.store("MPESA", sent("QSN5F6G7H1"), 1_000)
+        configure("s3cret")
+        app.settings.setWebhookUrl(server.ingestUrl.replace("/ingest", "/ingset"))
+        assertEquals(Result.success(), withTimeout(30_000) { TestListenableWorkerBuilder<UploadWorker>(app).build().doWork() })
+        val parked = AppDatabase.get(app).messageDao().all().single()
+        assertEquals(MessageStatus.FAILED to 1, parked.status to parked.attempts)
+        assertEquals("HTTP 404", parked.lastError)
+
+        assertEquals(1, repo.requeueFailed())
+        configure("s3cret")
+        assertEquals(Result.success(), upload())
+        assertEquals(1, repo.countByStatus(MessageStatus.SENT))
+        assertEquals(listOf("QSN5F6G7H1"), server.messages.map { it.code })
     }
 
     @Test fun categoryUpdatesWaitForTheirMessage() = runBlocking {

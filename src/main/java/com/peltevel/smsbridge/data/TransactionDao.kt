@@ -94,8 +94,8 @@ interface TransactionDao {
     @Query("SELECT DISTINCT category FROM transactions WHERE category IS NOT NULL ORDER BY category")
     fun knownCategories(): Flow<List<String>>
 
-    /** The user's own edit: marks the row as categorised by hand. */
-    @Query("UPDATE transactions SET category = :category, note = :note, category_manual = 1, updated_at = :now WHERE id = :id")
+    /** The user's own edit: marks the row as categorised by hand when it sets a category. */
+    @Query("UPDATE transactions SET category = :category, note = :note, category_manual = (:category IS NOT NULL), updated_at = :now WHERE id = :id")
     suspend fun setCategory(id: Long, category: String?, note: String?, now: Long = System.currentTimeMillis())
 
     /** Rows that rules may still categorise: no category, and none set by hand. */

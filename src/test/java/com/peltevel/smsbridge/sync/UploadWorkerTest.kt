@@ -28,7 +28,7 @@ class UploadWorkerTest {
     private fun sent(code: String) = "$code Confirmed. Ksh1,000.00 sent to JANE WANJIRU on 15/4/24 at 10:05 AM."
 
     /** One run of UploadWorker as WorkManager builds it, from its own constructor defaults. */
-    private fun upload(): Result = runBlocking { TestListenableWorkerBuilder<UploadWorker>(app).build().doWork() }
+    private suspend fun upload(): Result = TestListenableWorkerBuilder<UploadWorker>(app).build().doWork()
 
     private fun configure(token: String) {
         app.settings.setWebhookUrl(server.ingestUrl)
@@ -55,7 +55,7 @@ class UploadWorkerTest {
         repo.store("MPESA", sent("QSN5F6G7H1"), 1_000)
         configure("s3cret")
         app.settings.setWebhookUrl(server.ingestUrl.replace("/ingest", "/ingset"))
-        assertEquals(Result.success(), withTimeout(30_000) { TestListenableWorkerBuilder<UploadWorker>(app).build().doWork() })
+        assertEquals(Result.success(), withTimeout(30_000) { upload() })
         val parked = AppDatabase.get(app).messageDao().all().single()
         assertEquals(MessageStatus.FAILED to 1, parked.status to parked.attempts)
         assertEquals("HTTP 404", parked.lastError)

@@ -102,10 +102,9 @@ class UploadWorker @JvmOverloads constructor(
         var updatesAwaiting = 0
         // Drain everything currently pending in one attempt, again without a backoff between batches.
         outer@ while (true) {
-            // Rows with attempts above UPDATE_MAX_ATTEMPTS are skipped here. A 404 row at exactly
-            // UPDATE_MAX_ATTEMPTS still gets one more call and then goes to markUpdateFailed
-            // below.
-            val batch = repository.pendingUpdates(limit = 50).filter { it.attempts <= UPDATE_MAX_ATTEMPTS }
+            // Every pending update is tried, however many transient failures it has met. A 404 row
+            // that has reached UPDATE_MAX_ATTEMPTS goes to markUpdateFailed below.
+            val batch = repository.pendingUpdates(limit = 50)
             if (batch.isEmpty()) break
             var progressedThisPass = false
             for (update in batch) {

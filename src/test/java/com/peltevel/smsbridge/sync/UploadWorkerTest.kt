@@ -16,6 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class UploadWorkerTest {
@@ -83,5 +84,20 @@ class UploadWorkerTest {
         assertEquals(1, repo.countUpdatesByStatus(MessageStatus.FAILED))
         assertEquals(1, repo.requeueFailed())
         assertEquals(1, repo.countUpdatesByStatus(MessageStatus.PENDING))
+    }
+
+    @Test fun aCategoryEditOutlastsAnOutage() = runBlocking {
+        repo.store("MPESA", sent("QSN5F6G7H1"), 1_000)
+        configure("s3cret")
+        assertEquals(Result.success(), upload())
+        repo.categoriseByCode("QSN5F6G7H1", "Electricity", null)
+        // A port that was just free: every run meets a refused connection.
+        app.settings.setWebhookUrl("http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/ingest")
+        repeat(UploadWorker.UPDATE_MAX_ATTEMPTS + 1) { assertEquals(Result.retry(), upload()) }
+
+        configure("s3cret")
+        assertEquals(Result.success(), upload())
+        assertEquals(WebhookStubServer.Category("Electricity", null), server.categories["QSN5F6G7H1"])
+        assertEquals(1, repo.countUpdatesByStatus(MessageStatus.SENT))
     }
 }

@@ -133,8 +133,9 @@ class MessageRepository(
         val cleanCat = category?.trim()?.takeIf { it.isNotEmpty() }
         val cleanNote = note?.trim()?.takeIf { it.isNotEmpty() }
         val effective = cleanCat ?: t.category
-        // A blank note is stored as null, so passing a blank note clears any earlier note.
-        txns.setCategory(t.id, effective, cleanNote)
+        // A null note (none given) keeps the transaction's note. A blank note is stored as null, so
+        // passing a blank note clears any earlier note.
+        txns.setCategory(t.id, effective, if (note == null) t.note else cleanNote)
         val code = t.mpesaCode
         // The queued update carries only what the caller supplied, not the fallback category.
         // Transactions without a code are never queued.

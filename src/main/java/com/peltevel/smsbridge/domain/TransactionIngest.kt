@@ -122,8 +122,8 @@ class TransactionIngest(private val db: AppDatabase) {
             // Only adopt when the update supplies a category or note the transaction lacks.
             if (tx.category == null && upd.category != null ||
                     tx.note == null && upd.note != null) {
-                // An update without a category keeps the transaction's current one.
-                db.transactionDao().setCategory(tx.id, upd.category ?: tx.category, upd.note)
+                // An update without a category or note keeps the transaction's current one.
+                db.transactionDao().setCategory(tx.id, upd.category ?: tx.category, upd.note ?: tx.note)
                 adopted++
             }
         }

@@ -16,8 +16,9 @@ import org.robolectric.RobolectricTestRunner
 class MigrationTest {
     private val paid = "QTL4E5F6G7 Confirmed. Ksh350.00 paid to MAMA MBOGA STORES. on 12/4/24 at 12:30 PM."
     private val sent = "QSN5F6G7H8 Confirmed. Ksh1,000.00 sent to JANE WANJIRU on 15/4/24 at 10:05 AM."
+    private val paybill = "QPB3D4E5F6 Confirmed. Ksh1,200.00 sent to NAIROBI WATER for account 52000 on 3/4/24 at 7:05 PM."
 
-    /** Writes smsbridge.db as that version's app left it: its schema, two messages and [extra] rows. */
+    /** Writes smsbridge.db as that version's app left it: its schema, three messages and [extra] rows. */
     private fun oldDatabase(version: Int, extra: (SupportSQLiteDatabase) -> Unit = {}) {
         val app = TestSupport.freshApp()
         val callback = object : SupportSQLiteOpenHelper.Callback(version) {
@@ -30,7 +31,7 @@ class MigrationTest {
                 db.execSQL("CREATE UNIQUE INDEX index_messages_sender_receivedAt_bodyHash ON messages (sender, receivedAt, bodyHash)")
                 db.execSQL("CREATE INDEX index_messages_status ON messages (status)")
                 if (version >= 2) AppDatabase.MIGRATION_1_2.migrate(db)
-                listOf(paid, sent).forEachIndexed { i, body ->
+                listOf(paid, sent, paybill).forEachIndexed { i, body ->
                     db.execSQL(
                         "INSERT INTO messages (sender, body, receivedAt, bodyHash, status, attempts, createdAt) VALUES (?, ?, ?, ?, 'SENT', 0, 0)",
                         arrayOf("MPESA", body, 1000L + i, MessageEntity.hashBody(body)),
@@ -57,11 +58,16 @@ class MigrationTest {
             db.execSQL(
                 "INSERT INTO category_updates (mpesa_code, category, note, status, attempts, created_at, updated_at) VALUES ('QTL4E5F6G7', 'Food', 'greens', 'SENT', 1, 0, 0)",
             )
+            db.execSQL(
+                "INSERT INTO category_updates (mpesa_code, category, note, status, attempts, created_at, updated_at) VALUES ('QPB3D4E5F6', 'Rates', NULL, 'SENT', 1, 0, 0)",
+            )
         }
         val repo = TestSupport.app.repository
         repo.migrateIfNeeded()
         val adopted = repo.transactionByCode("QTL4E5F6G7")!!
         assertEquals(listOf("Food", "greens"), listOf(adopted.category, adopted.note))
+        val rates = repo.transactionByCode("QPB3D4E5F6")!!
+        assertEquals(listOf("Rates", "account 52000"), listOf(rates.category, rates.note))
         assertNull(repo.transactionByCode("QSN5F6G7H8")!!.category)
     }
 }

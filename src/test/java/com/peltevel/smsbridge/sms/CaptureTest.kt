@@ -30,6 +30,7 @@ class CaptureTest {
     private val app = TestSupport.freshApp()
     private val repo get() = app.repository
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+    private val paybill = "QPB3D4E5F6 Confirmed. Ksh2,999.00 sent to ZUKU FIBER for account 883120 on 3/4/24 at 7:05 PM. New M-PESA balance is Ksh2,340.50."
     private val sent = "QSN5F6G7H8 Confirmed. Ksh1,000.00 sent to JANE WANJIRU 0722000111 on 15/4/24 at 10:05 AM. New M-PESA balance is Ksh990.50. Transaction cost, Ksh13.00."
 
     @Before fun setUp() {
@@ -101,19 +102,21 @@ class CaptureTest {
     }
 
     @Test fun tileAndNoteCategoriseByCode() {
-        receive(pdu("MPESA", sent))
+        receive(pdu("MPESA", paybill))
         TestSupport.waitUntil { notifications.isNotEmpty() }
         val notification = notifications.single()
 
         // A blank category leaves the transaction and the notification as they were.
         app.sendBroadcast(Intent(app, CategoryActionReceiver::class.java).setAction(CategoryActionReceiver.ACTION_CATEGORY)
-            .putExtra(CategoryActionReceiver.EXTRA_CODE, "QSN5F6G7H8").putExtra(CategoryActionReceiver.EXTRA_CATEGORY, " "))
+            .putExtra(CategoryActionReceiver.EXTRA_CODE, "QPB3D4E5F6").putExtra(CategoryActionReceiver.EXTRA_CATEGORY, " "))
         Thread.sleep(300)
-        assertNull(category("QSN5F6G7H8"))
+        assertNull(category("QPB3D4E5F6"))
         assertEquals(1, notifications.size)
 
         notification.bigContentView.apply(app, null).findViewById<TextView>(R.id.cat2)!!.performClick()
-        TestSupport.waitUntil { category("QSN5F6G7H8") == "Rent" }
+        TestSupport.waitUntil { category("QPB3D4E5F6") == "Rent" }
+        // The tile keeps the paybill's parsed note.
+        assertEquals("account 883120", runBlocking { repo.transactionByCode("QPB3D4E5F6")!!.note })
         assertEquals(0, notifications.size)
 
         val note: Notification.Action = notification.actions.single()
@@ -126,7 +129,7 @@ class CaptureTest {
         note.actionIntent.send(app, 0, fill)
         TestSupport.waitUntil { runBlocking { repo.pendingUpdates() }.isNotEmpty() }
         assertEquals("school fees", runBlocking { repo.pendingUpdates().single().note })
-        assertEquals(listOf("Rent", "school fees"), runBlocking { repo.transactionByCode("QSN5F6G7H8")!!.let { listOf(it.category, it.note) } })
+        assertEquals(listOf("Rent", "school fees"), runBlocking { repo.transactionByCode("QPB3D4E5F6")!!.let { listOf(it.category, it.note) } })
         TestSupport.waitUntil { uploads().isNotEmpty() }
     }
 }

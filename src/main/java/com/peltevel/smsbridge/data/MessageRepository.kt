@@ -152,8 +152,10 @@ class MessageRepository(
     suspend fun categoriseByCode(code: String, category: String?, note: String?): Boolean {
         val t = txns.byCode(code)
         if (t != null) return categorise(t.id, category, note)
-        // No local row: the queued update is the whole effect.
-        if (syncEnabled()) updates.merge(code, category, note)
+        // No local row: the queued update is the whole effect. Blank values are dropped, as by id.
+        if (syncEnabled()) {
+            updates.merge(code, category?.trim()?.takeIf { it.isNotEmpty() }, note?.trim()?.takeIf { it.isNotEmpty() })
+        }
         return false
     }
 

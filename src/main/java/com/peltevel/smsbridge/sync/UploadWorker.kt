@@ -100,6 +100,8 @@ class UploadWorker @JvmOverloads constructor(
         // --- Category updates -------------------------------------------------------------
         var updated = 0
         var updatesAwaiting = 0
+        // Updates already tried in this run: a parked 404 row is sent once a run, not once a pass.
+        val tried = mutableSetOf<Long>()
         // Drain everything currently pending in one attempt, again without a backoff between batches.
         outer@ while (true) {
             // Every pending update is tried, however many transient failures it has met. A 404 row
@@ -108,6 +110,7 @@ class UploadWorker @JvmOverloads constructor(
             if (batch.isEmpty()) break
             var progressedThisPass = false
             for (update in batch) {
+                if (!tried.add(update.id)) continue
                 when (
                     val outcome = client.patchCategory(
                         webhookUrl = snapshot.webhookUrl,

@@ -25,6 +25,7 @@ import com.peltevel.smsbridge.sync.SyncScheduler
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -210,8 +211,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         SyncScheduler.enqueueBackfill(app, sinceMillis)
     }
 
-    fun dismissBackfillResult() = viewModelScope.launch {
-        // Snapshot the current work's id, then prune so nothing is left to show again.
+    fun dismissBackfillResult() = viewModelScope.launch(Dispatchers.IO) {
+        // Snapshot the current work's id, then prune so nothing is left to show again. The future's
+        // get() blocks, so this runs off the main thread.
         dismissedBackfillId.value =
             workManager.getWorkInfosForUniqueWork("backfill-inbox").get()
                 .firstOrNull()?.id

@@ -31,18 +31,20 @@ val Outline = Color(0xFF27363B)     // borders, dark theme
 val Paper = Color(0xFFECF1EF)       // primary text, dark theme
 val Muted = Color(0xFF93A3A0)       // secondary text, dark theme
 
+private val DarkMoney = MoneyColors(
+    Coral,
+    Teal,
+    Amber,
+    Teal,
+    Color(0xFF0F2B2A),
+    TealBright,
+)
+
 // Money-direction colours; the default is the dark-theme set.
 val LocalMoneyColors = staticCompositionLocalOf {
     // This factory runs only when no provider is in scope, so a lookup outside WapiPesaTheme still
     // gets the dark-theme set.
-    MoneyColors(
-        Coral,
-        Teal,
-        Amber,
-        Teal,
-        Color(0xFF0F2B2A),
-        TealBright,
-    )
+    DarkMoney
 }
 
 /**
@@ -106,8 +108,8 @@ private val LightScheme = lightColorScheme(
 )
 
 /**
- * The arguments are positional and must follow the same order as the default set in
- * LocalMoneyColors, or the colours land in the wrong roles.
+ * The arguments are positional and must follow the same order as DarkMoney, or the colours land
+ * in the wrong roles.
  */
 private val LightMoney = MoneyColors(
     Color(0xFFC2410C),
@@ -195,10 +197,9 @@ fun WapiPesaTheme(
     content: @Composable () -> Unit,
 ) {
     val scheme = if (darkTheme) DarkScheme else LightScheme
-    // In the dark theme the money colours come from whatever is already in scope: the dark default
-    // set at the top level, or an outer provider's set if one wraps this theme. The light theme
-    // always uses LightMoney.
-    val money = if (darkTheme) LocalMoneyColors.current else LightMoney
+    // Each theme provides its own money set, so a dark theme nested in a light one still gets
+    // DarkMoney.
+    val money = if (darkTheme) DarkMoney else LightMoney
     // Because LocalMoneyColors is a static local, a change in the provided set recomposes the
     // whole content subtree instead of tracking individual readers.
     CompositionLocalProvider(LocalMoneyColors provides money) {

@@ -13,11 +13,11 @@ internal class HomeScreenStatusPillContent(
     operator fun invoke() {
         // Reading perms.value during composition makes the pill recompose whenever the permission
         // state changes.
-        val it = perms.value
-        val label = if (it.allGood) "All good" else "Needs attention"
+        val state = perms.value
+        val label = if (state.allGood) "All good" else "Needs attention"
         StatusPill(
             label,
-            it.allGood,
+            state.allGood,
             { showPermissions.value = !showPermissions.value }
         )
     }

@@ -1,12 +1,11 @@
 package com.peltevel.smsbridge.ui
 
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
-import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
 /**
  * This is handed back as the pause-or-dispose half of a resume/pause lifecycle effect.
  */
-class PauseOrDisposeEffectResult(private val scope: LifecycleResumePauseEffectScope) : LifecyclePauseOrDisposeEffectResult {
+class PauseOrDisposeEffectResult : LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {
         // Nothing to undo when paused or disposed.
     }

@@ -1,8 +1,6 @@
 package com.peltevel.smsbridge.domain
 
 import com.peltevel.smsbridge.data.RuleEntity
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Auto-categorisation via the user's own keyword rules. Patterns are compiled
@@ -17,9 +15,8 @@ object RulesEngine {
         // Rules are tried in list order; the first rule matching the counterparty or the body
         // wins. Null means none matched.
         for (rule in rules) {
-            val re = compile(rule.pattern) ?: continue
-            val subject = counterparty
-            if (subject != null && re.containsMatchIn(subject)) return rule.category
+            val re = compile(rule.pattern)
+            if (counterparty != null && re.containsMatchIn(counterparty)) return rule.category
             if (re.containsMatchIn(body)) return rule.category
         }
         return null

@@ -19,7 +19,7 @@ object MpesaParser {
 
     fun parseCents(raw: String): Long {
         // Commas are thousands separators and are stripped before parsing.
-        val parts = raw.replace(",", "").split(*charArrayOf('.'))
+        val parts = raw.replace(",", "").split('.')
         val whole = parts[0].toLongOrNull() ?: return -1
         val frac = parts.getOrNull(1)?.padEnd(2, '0')?.take(2)?.toLongOrNull() ?: 0L
         return whole * 100 + frac
@@ -49,7 +49,7 @@ object MpesaParser {
     private val WS = Regex("""\s+""")
     private fun clean(s: String?): String? {
         if (s == null) return null
-        var name = WS.replace(PHONE_TAIL.replace(s, "").trimEnd(*charArrayOf('.', ' ')), " ").trim()
+        val name = WS.replace(PHONE_TAIL.replace(s, "").trimEnd('.', ' '), " ").trim()
         return name.ifEmpty { null }
     }
 
@@ -74,38 +74,38 @@ object MpesaParser {
         Regex("""Fuliza M-PESA amount is Ksh\.?\s?([\d,]+(?:\.\d{1,2})?)\.? Interest charged Ksh\.?\s?([\d,]+(?:\.\d{1,2})?)""", RegexOption.IGNORE_CASE).find(text)?.let {
             val outstanding = amountAfter(text, "outstanding amount is")
             val tag = if (outstanding != null) "borrow; outstanding ${formatCents(outstanding)}" else "borrow"
-            return em(code, cost, balance, txnAt, TxnType.FULIZA, parseCents(it.groupValues[1]), "Fuliza M-PESA", tag, parseCents(it.groupValues[2]))
+            return mpesaTransaction(code, cost, balance, txnAt, TxnType.FULIZA, parseCents(it.groupValues[1]), "Fuliza M-PESA", tag, parseCents(it.groupValues[2]))
         }
         // Fuliza repayment: the amount is the repaid lump.
         Regex("""Ksh\.?\s?([\d,]+(?:\.\d{1,2})?) from your M-PESA has been used to (fully|partially) pay""", RegexOption.IGNORE_CASE).find(text)?.let {
-            return em(code, cost, balance, txnAt, TxnType.FULIZA, parseCents(it.groupValues[1]), "Fuliza M-PESA", it.groupValues[2].lowercase() + " repaid")
+            return mpesaTransaction(code, cost, balance, txnAt, TxnType.FULIZA, parseCents(it.groupValues[1]), "Fuliza M-PESA", it.groupValues[2].lowercase() + " repaid")
         }
         Regex("""Ksh\.?\s?([\d,]+(?:\.\d{1,2})?) sent to (.+?) for account (\S+?)\.? on """, RegexOption.IGNORE_CASE).find(text)?.let {
-            return em(code, cost, balance, txnAt, TxnType.PAYBILL, parseCents(it.groupValues[1]), clean(it.groupValues[2]), "account ${it.groupValues[3]}")
+            return mpesaTransaction(code, cost, balance, txnAt, TxnType.PAYBILL, parseCents(it.groupValues[1]), clean(it.groupValues[2]), "account ${it.groupValues[3]}")
         }
         Regex("""Ksh\.?\s?([\d,]+(?:\.\d{1,2})?) paid to (.+?)\.? on """, RegexOption.IGNORE_CASE).find(text)?.let {
-            return em(code, cost, balance, txnAt, TxnType.TILL, parseCents(it.groupValues[1]), clean(it.groupValues[2]))
+            return mpesaTransaction(code, cost, balance, txnAt, TxnType.TILL, parseCents(it.groupValues[1]), clean(it.groupValues[2]))
         }
         Regex("""Ksh\.?\s?([\d,]+(?:\.\d{1,2})?) sent to (.+?)\.? on """, RegexOption.IGNORE_CASE).find(text)?.let {
-            return em(code, cost, balance, txnAt, TxnType.SENT, parseCents(it.groupValues[1]), clean(it.groupValues[2]))
+            return mpesaTransaction(code, cost, balance, txnAt, TxnType.SENT, parseCents(it.groupValues[1]), clean(it.groupValues[2]))
         }
         Regex("""received Ksh\.?\s?([\d,]+(?:\.\d{1,2})?) from (.+?) on """, RegexOption.IGNORE_CASE).find(text)?.let {
-            return em(code, cost, balance, txnAt, TxnType.RECEIVED, parseCents(it.groupValues[1]), clean(it.groupValues[2]))
+            return mpesaTransaction(code, cost, balance, txnAt, TxnType.RECEIVED, parseCents(it.groupValues[1]), clean(it.groupValues[2]))
         }
         Regex("""Withdraw Ksh\.?\s?([\d,]+(?:\.\d{1,2})?) from (.+?)(?: New M-PESA| Transaction|${'$'})""", RegexOption.IGNORE_CASE).find(text)?.let {
-            return em(code, cost, balance, txnAt, TxnType.WITHDRAW, parseCents(it.groupValues[1]), clean(it.groupValues[2]))
+            return mpesaTransaction(code, cost, balance, txnAt, TxnType.WITHDRAW, parseCents(it.groupValues[1]), clean(it.groupValues[2]))
         }
         Regex("""Give Ksh\.?\s?([\d,]+(?:\.\d{1,2})?) cash to (.+?)(?: New M-PESA| Transaction|${'$'})""", RegexOption.IGNORE_CASE).find(text)?.let {
-            return em(code, cost, balance, txnAt, TxnType.DEPOSIT, parseCents(it.groupValues[1]), clean(it.groupValues[2]))
+            return mpesaTransaction(code, cost, balance, txnAt, TxnType.DEPOSIT, parseCents(it.groupValues[1]), clean(it.groupValues[2]))
         }
         Regex("""bought Ksh\.?\s?([\d,]+(?:\.\d{1,2})?) of airtime(?: for (\+?\d+))?""", RegexOption.IGNORE_CASE).find(text)?.let {
             val target = it.groupValues[2]
-            return em(code, cost, balance, txnAt, TxnType.AIRTIME, parseCents(it.groupValues[1]), if (target.isNotEmpty()) "Airtime for $target" else "Safaricom airtime")
+            return mpesaTransaction(code, cost, balance, txnAt, TxnType.AIRTIME, parseCents(it.groupValues[1]), if (target.isNotEmpty()) "Airtime for $target" else "Safaricom airtime")
         }
         return null
     }
 
-    private fun em(
+    private fun mpesaTransaction(
         code: String, cost: Long, balance: Long?, txnAt: Long, type: TxnType,
         amount: Long, counterparty: String?, note: String? = null, altCost: Long? = null,
     ) = ParsedTransaction("mpesa", code, type, amount, altCost ?: cost, counterparty, balance, txnAt, note)
@@ -120,10 +120,10 @@ object MpesaParser {
 
     fun parseBankDate(text: String, receivedAt: Long): Long {
         val m = BANK_DATE.find(text) ?: return receivedAt
-        var yyRaw = m.groupValues[3].toInt()
+        val yyRaw = m.groupValues[3].toInt()
         val year = if (yyRaw < 100) yyRaw + 2000 else yyRaw
         val hh = m.groupValues[4].toIntOrNull() ?: 0
-        var mi = m.groupValues[5].toIntOrNull() ?: 0
+        val mi = m.groupValues[5].toIntOrNull() ?: 0
         val ap = m.groupValues[6].uppercase()
         var hh24 = hh
         if (ap == "PM" && hh < 12) hh24 += 12

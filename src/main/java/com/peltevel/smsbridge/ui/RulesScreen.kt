@@ -55,7 +55,7 @@ fun RulesScreen(vm: MainViewModel, onBack: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             item {
-                rulesScreenForm(pattern, category, priority, vm, canAdd, lastRunCount)
+                NewRuleItem(pattern, category, priority, vm, canAdd, lastRunCount)
             }
 
             // The form item stays first, so the empty-state placeholder appears beneath it.

@@ -12,8 +12,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -30,16 +28,6 @@ internal fun rulesScreenBackIcon() = Icon(Icons.AutoMirrored.Filled.ArrowBack, c
 
 @Composable
 internal fun rulesScreenApplyLabel() = Text("Apply")
-
-@Composable
-internal fun LazyItemScope.rulesScreenForm(
-    pattern: MutableState<String>,
-    category: MutableState<String>,
-    priority: MutableState<String>,
-    vm: MainViewModel,
-    canAdd: Boolean,
-    lastRun: State<Int?>,
-) = NewRuleItem(pattern, category, priority, vm, canAdd, lastRun)
 
 @Composable
 internal fun LazyItemScope.rulesScreenEmpty() {

@@ -16,7 +16,7 @@ import com.peltevel.smsbridge.ui.theme.MoneyColors
 import com.peltevel.smsbridge.ui.theme.MoneyTextLarge
 
 // Content of the "Today" card: transaction count, amount spent and any income received.
-internal class HomeScreenSectionContent(
+internal class TodayCardContent(
     private val money: MoneyColors,
     private val overview: State<Overview>
 ) {
